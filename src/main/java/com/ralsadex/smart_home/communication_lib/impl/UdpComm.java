@@ -54,6 +54,12 @@ public class UdpComm {
         this.isRunDevicePingBC = isRunDevicePingBC;
     }
 
+    private String findDeviceAddress = "255.255.255.255";
+
+    public void setFindDeviceAddress(String findDeviceAddress) {
+        this.findDeviceAddress = findDeviceAddress;
+    }
+
     public static long udpSendTime = System.currentTimeMillis();
 
     public static synchronized UdpComm getInstance() {
@@ -286,7 +292,7 @@ public class UdpComm {
         try {
             String message = "<message msgid=\"SearchDevice\"></message>";
             byte[] sendBytes = message.getBytes();
-            DatagramPacket sendDP = new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName("255.255.255.255"),
+            DatagramPacket sendDP = new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(findDeviceAddress),
                     FIND_DEVICE_PORT);
             findDeviceSocket.send(sendDP);
             Log.i(TAG, "send Device BroadCast!");

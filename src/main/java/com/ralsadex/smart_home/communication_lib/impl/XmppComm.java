@@ -147,6 +147,9 @@ public class XmppComm {
 	}
 
 	private XmppComm(String serverURL, int serverPort) {
+		this.serverURL = serverURL;
+		this.serverPort = serverPort;
+		devicesMap = new HashMap<String, XmppDevice>();
     }
 
 	private XMPPConnection createXMPP(String serverURL, int serverPort,
@@ -188,7 +191,7 @@ public class XmppComm {
 	public boolean connect(Context context) {
 
 		if (xmpp == null) {
-			xmpp = createXMPP(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT, "connect");
+			xmpp = createXMPP(serverURL, serverPort, "connect");
 		}
 		
 	    	
@@ -563,7 +566,7 @@ public class XmppComm {
 	    final int SUCCESS = 1;
 	    final int FAIL = 0;
 	    int result = SUCCESS;
-	    XMPPConnection xmpp = createXMPP(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT, "regist");
+	    XMPPConnection xmpp = createXMPP(serverURL, serverPort, "regist");
 		try {
 			xmpp.connect();
 		} catch (XMPPException e) {
