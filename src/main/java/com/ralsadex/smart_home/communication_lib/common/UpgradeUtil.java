@@ -59,6 +59,10 @@ public class UpgradeUtil {
 
 		Log.i(TAG, "downloadDir : " + downloadDir.getAbsolutePath());
 
+		IntentFilter installFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		installFilter.addDataScheme("package");
+		context.registerReceiver(installReceiver, installFilter);
+
 	}
 
 	public static UpgradeUtil getInstance(Context context) {
