@@ -86,6 +86,20 @@ public class LanTest {
     }
 
     @Test
+    public void stoppedDiscoveryFindsNothingUntilStarted() {
+        udp.stopFindDeviceBC();
+        try {
+            assertFalse(udp.isRunDeviceBC());
+            udp.clearDevices();
+            assertFalse(Broadcasts.until(() -> udp.getDevices().containsKey(washer.mac), 5));
+        } finally {
+            udp.startFindDeviceBC();
+        }
+        assertTrue(udp.isRunDeviceBC());
+        assertNotNull(await(washer.mac));
+    }
+
+    @Test
     public void statusOfTheCurrentDeviceAloneIsBroadcast() throws Exception {
         ApplianceStub dryer = new ApplianceStub("ACCF23B20002", "Dryer", "127.0.0.2");
         try {
