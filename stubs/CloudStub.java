@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
@@ -323,7 +324,7 @@ public class CloudStub {
         El msg;
         try {
             XmlPullParser p = new MXParser();
-            p.setInput(new java.io.StringReader(query));
+            p.setInput(new StringReader(query));
             p.nextTag();
             msg = El.read(p);
         } catch (Exception e) {
