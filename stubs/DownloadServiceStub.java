@@ -2,7 +2,7 @@
  * Stand-in for Android's download service, a Robolectric shadow of DownloadManager, registered with
  * @Config(shadows = DownloadServiceStub.class) where it is used. It fetches each request's URI to its
  * destination, marks it successful, sends ACTION_DOWNLOAD_COMPLETE with its id, and answers a query with the
- * local file names of the successful downloads.
+ * local file names of the successful downloads, only those of the ids that it names if it names any.
  */
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -15,7 +15,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.stream.LongStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 @Implements(DownloadManager.class)
 public class DownloadServiceStub extends ShadowDownloadManager {
-    private final Map<Long, File> done = new ConcurrentHashMap<>();
+    private final Map<Long, File> done = new ConcurrentSkipListMap<>();
 
     @Implementation
     @Override
@@ -51,7 +52,11 @@ public class DownloadServiceStub extends ShadowDownloadManager {
     protected Cursor query(DownloadManager.Query query) {
         MatrixCursor c = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                 DownloadManager.COLUMN_LOCAL_FILENAME});
+        long[] ids = ((ShadowQuery) Shadow.extract(query)).getIds();
         for (Map.Entry<Long, File> d : done.entrySet()) {
+            if (ids != null && LongStream.of(ids).noneMatch(id -> id == d.getKey())) {
+                continue;
+            }
             c.addRow(new Object[] {d.getKey(), DownloadManager.STATUS_SUCCESSFUL, d.getValue().getAbsolutePath()});
         }
         return c;

@@ -12,6 +12,9 @@ import com.ralsadex.smart_home.communication_lib.impl.XmppComm;
 import com.ralsadex.smart_home.communication_lib.impl.XmppDevice;
 import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,6 +35,8 @@ public class CloudTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
+        // where Smack's debugger would write each stanza if it were on
+        System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
         cloud = new CloudStub(5222, 80);
         cloud.bind("alice", DEVICE);
         washer = new ApplianceStub("ACCF23A10001", "Washer", "127.0.0.1");
@@ -64,7 +69,15 @@ public class CloudTest {
 
     @Test
     public void registCreatesAccountsAndRefusesTakenNames() {
-        assertEquals(1, xmpp.regist(app, "bob", "pw", "bob@mail.example", "5550101", "0"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        try {
+            assertEquals(1, xmpp.regist(app, "bob", "pw-of-bob", "bob@mail.example", "5550101", "0"));
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(console.toString().contains("pw-of-bob"));
         assertEquals("bob@mail.example", cloud.accounts.get("bob").get("email"));
         assertEquals(409, xmpp.regist(app, "bob", "other", "bob@mail.example", "5550101", "0"));
         assertEquals(0, XmppComm.getInstance("localhost", 5299).regist(app, "bob", "pw", "b@mail.example", "1", "0"));
@@ -81,6 +94,12 @@ public class CloudTest {
         assertEquals(3, xmpp.login(app, "carol", "pw"));
         xmpp.logout();
         assertFalse(xmpp.isLogin());
+    }
+
+    @Test
+    public void idleLoginIsKept() {
+        loginAlice();
+        assertFalse(Broadcasts.until(() -> !xmpp.isLogin(), 28));
     }
 
     @Test
@@ -113,10 +132,13 @@ public class CloudTest {
     }
 
     @Test
-    public void changedPasswordReplacesTheOldOne() {
+    public void changedPasswordReplacesTheOldOne() throws Exception {
         xmpp.regist(app, "erin", "old", "erin@mail.example", "5550104", "0");
         assertEquals(1, xmpp.login(app, "erin", "old"));
         assertTrue(xmpp.changePWD("new"));
+        cloud.drop("erin");
+        assertTrue(Broadcasts.until(() -> !xmpp.isLogin(), 3));
+        assertTrue(Broadcasts.until(xmpp::isLogin, 10));
         xmpp.logout();
         assertEquals(2, xmpp.login(app, "erin", "old"));
         assertEquals(1, xmpp.login(app, "erin", "new"));

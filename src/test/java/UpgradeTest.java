@@ -150,5 +150,8 @@ public class UpgradeTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(install.getData().getPath()).getPath().endsWith("tcl_ac_upgrade/Washer_B-2.0.apk"));
         assertTrue(new File(install.getData().getPath()).exists());
+        upgrade.download(info("http://service.example/upgrade/Washer_G-3.1.apk"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getNextStartedActivity().getData().getPath().endsWith("tcl_ac_upgrade/Washer_G-3.1.apk"));
     }
 }

@@ -63,6 +63,8 @@ public class UpgradeUtil {
 		installFilter.addDataScheme("package");
 		context.registerReceiver(installReceiver, installFilter);
 
+		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		context.registerReceiver(downloadReceiver, filter);
 	}
 
 	public static UpgradeUtil getInstance(Context context) {
@@ -84,8 +86,6 @@ public class UpgradeUtil {
 		request.setDestinationInExternalFilesDir(context, null, path);
 		request.setVisibleInDownloadsUi(true);
 
-		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		context.registerReceiver(downloadReceiver, filter);
 		long id = downloadManager.enqueue(request);
 		downloadIds.add(id);
 	}
@@ -161,6 +161,7 @@ public class UpgradeUtil {
 			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			if (downloadIds.contains(id)) {
 				DownloadManager.Query query = new DownloadManager.Query();
+				query.setFilterById(id);
 				query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 
 				Cursor c = downloadManager.query(query);
@@ -171,6 +172,7 @@ public class UpgradeUtil {
 					openFile(temp);
 					downloadIds.remove(id);
 				}
+				c.close();
 			}
 		}
 	};

@@ -10,10 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -23,7 +23,7 @@ public class UDPDevice extends TCLDevice implements Serializable  {
 
     private static final String TAG = "UDPDevice";
 
-    public static volatile Map<String, UDPDevice> devicesMap = new HashMap<String, UDPDevice>();
+    public static volatile Map<String, UDPDevice> devicesMap = new ConcurrentHashMap<String, UDPDevice>();
 
     private final int TIMEOUT_LIMIT = 2;
     private final int PING_INTERVAL = 10000;
@@ -330,6 +330,10 @@ public class UDPDevice extends TCLDevice implements Serializable  {
     }
 
     public void removeSelf() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = null;
         devicesMap.remove(getDeviceId());
     }
 

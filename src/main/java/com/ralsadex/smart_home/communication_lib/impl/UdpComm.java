@@ -43,7 +43,7 @@ public class UdpComm {
         return isRunFindDeviceBC;
     }
 
-    private boolean isRunFindDeviceBC = false;
+    private volatile boolean isRunFindDeviceBC = false;
     private boolean isRunDevicePingBC = false;
 
     public boolean isRunDevicePingBC() {
@@ -91,7 +91,7 @@ public class UdpComm {
     }
 
     public synchronized void doListenerDeviceBroadcast() {
-        if (bcThread == null) {
+        if (bcThread == null || bcThread.getState() == Thread.State.TERMINATED) {
             bcThread = new Thread(new Runnable() {
 
                 @Override

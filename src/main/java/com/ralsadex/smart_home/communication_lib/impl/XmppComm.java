@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -32,6 +32,7 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -106,7 +107,7 @@ public class XmppComm {
 
 	private XmppComm() {
 		this(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT);
-		devicesMap = new HashMap<String, XmppDevice>();
+		devicesMap = new ConcurrentHashMap<String, XmppDevice>();
 	}
 
 	private void startPingTimer() {
@@ -133,9 +134,16 @@ public class XmppComm {
 					if (reConnectTimer == null) {
 					    reLogin(null, uname, pwd);
 				    }
+				} else {
+					// 每半个间隔发一次ping，服务器的回复使空闲的连接也有收到的包
+					xmpp.sendPacket(new IQ() {
+						public String getChildElementXML() {
+							return "<ping xmlns=\"urn:xmpp:ping\"/>";
+						}
+					});
 				}
 			}
-		}, PING_INTERVAL, PING_INTERVAL);
+		}, PING_INTERVAL / 2, PING_INTERVAL / 2);
 	}
 	
 	private void clearPingTimer() {
@@ -149,7 +157,7 @@ public class XmppComm {
 	private XmppComm(String serverURL, int serverPort) {
 		this.serverURL = serverURL;
 		this.serverPort = serverPort;
-		devicesMap = new HashMap<String, XmppDevice>();
+		devicesMap = new ConcurrentHashMap<String, XmppDevice>();
     }
 
 	private XMPPConnection createXMPP(String serverURL, int serverPort,
@@ -157,7 +165,7 @@ public class XmppComm {
         this.serverURL = serverURL;
         this.serverPort = serverPort;
         ConnectionConfiguration config = new ConnectionConfiguration(serverURL, serverPort);
-        config.setDebuggerEnabled(true);
+        config.setDebuggerEnabled(false);
         config.setReconnectionAllowed(false);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
         config.setSASLAuthenticationEnabled(true);
@@ -258,14 +266,14 @@ public class XmppComm {
         xmpp.removeConnectionListener(connectionListener);
         xmpp.addConnectionListener(connectionListener);
 
-        xmpp.removePacketInterceptor(allListener);
-        xmpp.addPacketInterceptor(allListener, filterAll);
+        xmpp.removePacketListener(allListener);
+        xmpp.addPacketListener(allListener, filterAll);
     }
 	
-	private PacketInterceptor allListener = new PacketInterceptor() {
+	private PacketListener allListener = new PacketListener() {
 
 		@Override
-		public void interceptPacket(Packet arg0) {
+		public void processPacket(Packet arg0) {
 			lastRcvTime = System.currentTimeMillis();
 		}
 	};
@@ -549,6 +557,8 @@ public class XmppComm {
 		catch(Exception e)
 		{
 			Log.e(TAG, "add by dev:"+e.getMessage());
+			collector.cancel();
+			return null;
 		}
 		Message resMsg = ( Message ) collector.nextResult( SmackConfiguration.getPacketReplyTimeout() );
 		collector.cancel();
@@ -725,6 +735,7 @@ public class XmppComm {
 		}
     	try {
 			xmpp.getAccountManager().changePassword(newPassword);
+			pwd = newPassword;
 			result = true;
 		} catch (XMPPException e) {
 			e.printStackTrace();
