@@ -327,8 +327,7 @@ public class UpgradeUtil {
 		UpgradeInfo info = null;
 		try {
 			parser = XmlPullParserFactory.newInstance().newPullParser();
-			String FEATURE = "http://xmlpull.org/v1/doc/features.html#process-namespaces";
-			parser.setFeature(FEATURE, true);
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
 			parser.setInput(new ByteArrayInputStream(xmlStr.getBytes()), "UTF-8");
 
 			info = new UpgradeInfo();
@@ -336,7 +335,7 @@ public class UpgradeUtil {
 			String tmp = "";
 			while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
-				case 0:// XmlPullParser.START_DOCUMENT:
+				case XmlPullParser.START_DOCUMENT:
 				case XmlPullParser.END_TAG:
 					break;
 				case XmlPullParser.START_TAG:
