@@ -71,10 +71,10 @@ public class XmppComm {
 			doClear();
 		}
 
-		public void connectionClosedOnError(Exception arg0) {
+		public void connectionClosedOnError(Exception e) {
 			Log.i(TAG,
 					"connectionClosedOnError  : "
-							+ arg0.getMessage());
+							+ e.getMessage());
 			sendBroadcast( "com.ralsadex.xmpp.XMPP_ERROR_CLOSED" );
 			doClear();
 		}
@@ -273,7 +273,7 @@ public class XmppComm {
 	private PacketListener allListener = new PacketListener() {
 
 		@Override
-		public void processPacket(Packet arg0) {
+		public void processPacket(Packet packet) {
 			lastRcvTime = System.currentTimeMillis();
 		}
 	};
@@ -500,7 +500,7 @@ public class XmppComm {
         private void showCollection( Collection<String> items, String tag) {
 			Iterator<String> it = items.iterator();
 			while (it.hasNext()) {
-				String s = (String) it.next();
+				String s = it.next();
 				Log.i(TAG, tag + " : " + s);
 			}
         }
