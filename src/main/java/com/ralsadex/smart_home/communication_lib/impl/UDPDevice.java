@@ -176,9 +176,6 @@ public class UDPDevice extends TCLDevice implements Serializable  {
         	}
         	if (eventType == XmlPullParser.START_TAG) {
         		tmp = parser.getName();
-        		int len = parser.getAttributeCount();
-        		for (int i = 0; i < len; i++) {
-        		}
         	} else if (eventType == XmlPullParser.TEXT) {
         		String text = parser.getText();
             	if (tmp.equals("DevName")) {
@@ -285,7 +282,7 @@ public class UDPDevice extends TCLDevice implements Serializable  {
             devicesMap.remove(getDeviceId());
 
 			if (CommFac.app != null) {
-				Intent intent = new Intent(new Intent("com.ralsadex.udp.UDP_DEVICE_CHANGED"));
+				Intent intent = new Intent("com.ralsadex.udp.UDP_DEVICE_CHANGED");
 				intent.setPackage(CommFac.app.getPackageName());
 				intent.putExtra("DEVICE_ID", getDeviceId());
 				CommFac.app.sendBroadcast(intent);
