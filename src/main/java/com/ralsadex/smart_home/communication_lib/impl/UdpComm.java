@@ -230,8 +230,7 @@ public class UdpComm {
         } else if (msgId.equalsIgnoreCase("statusUpdateMsg")) {
 
 			if (CommFac.app != null) {
-				Intent intent = null;
-				intent = new Intent("com.ralsadex.udp.UDP_NOTIFY_RECEIVER");
+				Intent intent = new Intent("com.ralsadex.udp.UDP_NOTIFY_RECEIVER");
 				intent.setPackage(CommFac.app.getPackageName());
 				intent.putExtra("IP", ip.getHostAddress());
 				intent.putExtra("Message", msg);
