@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The cloud jobs against the cloud stand-in, through the singleton that CommFac hands out. */
+/** What the library does in the cloud, against the cloud stand-in, through the singleton that CommFac hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
     static final String DEVICE = "accf23a10001@im.smarthome.example";
@@ -37,7 +37,7 @@ public class CloudTest {
     public static void startStandIns() throws Exception {
         // where Smack's debugger would write each stanza if it were on
         System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
-        cloud = new CloudStub(5222, 80);
+        cloud = new CloudStub(XmppComm.XMPP_SERVER_PORT, 80);
         cloud.bind("alice", DEVICE);
         washer = new ApplianceStub("ACCF23A10001", "Washer", "127.0.0.1");
     }
@@ -109,7 +109,7 @@ public class CloudTest {
         assertNotNull(device);
         assertFalse(device.isOnline());
         Broadcasts changes = new Broadcasts("com.ralsadex.xmpp.XMPP_DEVICE_CHANGED", "com.ralsadex.xmpp.XMPP_DEVICE_TIMEOUT");
-        washer.connectCloud(5222, "devpw");
+        washer.connectCloud(XmppComm.XMPP_SERVER_PORT, "devpw");
         assertTrue(Broadcasts.until(() -> xmpp.getDevices(app).get(DEVICE).isOnline(), 5));
         assertNotNull(changes.await("com.ralsadex.xmpp.XMPP_DEVICE_CHANGED", null, null, 1));
         washer.leaveCloud();
@@ -120,7 +120,7 @@ public class CloudTest {
 
     @Test
     public void deviceAnswersCommandsThroughTheCloud() throws Exception {
-        washer.connectCloud(5222, "devpw");
+        washer.connectCloud(XmppComm.XMPP_SERVER_PORT, "devpw");
         loginAlice();
         XmppDevice device = xmpp.getDevicesFromServer(app, true).get(DEVICE);
         CommFac.currDevice = device;

@@ -26,11 +26,11 @@ public class Example {
     @Test
     public void run() throws Exception {
         CommFac.app = RuntimeEnvironment.getApplication();
-        CloudStub cloud = new CloudStub(5222, 80);
+        CloudStub cloud = new CloudStub(XmppComm.XMPP_SERVER_PORT, 80);
         ApplianceStub washer = new ApplianceStub("ACCF23C30001", "Washer", "127.0.0.1");
         washer.listenForSearch();
         cloud.bind("ann", "accf23c30001@im.smarthome.example");
-        washer.connectCloud(5222, "devpw");
+        washer.connectCloud(XmppComm.XMPP_SERVER_PORT, "devpw");
 
         UdpComm udp = UdpComm.getInstance();
         udp.setFindDeviceAddress("127.0.0.1");

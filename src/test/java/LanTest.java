@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The LAN jobs against appliance stand-ins; UdpComm listens and searches once for all tests. */
+/** What the library does on the LAN, against appliance stand-ins; UdpComm listens and searches once for all tests. */
 @RunWith(RobolectricTestRunner.class)
 public class LanTest {
     static final String CHANGED = "com.ralsadex.udp.UDP_DEVICE_CHANGED";
@@ -161,7 +161,7 @@ public class LanTest {
 
     @Test
     public void deviceLeavingPresenceIsTakenOffTheCloudList() throws Exception {
-        CloudStub cloud = new CloudStub(5222, 0);
+        CloudStub cloud = new CloudStub(XmppComm.XMPP_SERVER_PORT, 0);
         ApplianceStub fridge = new ApplianceStub("ACCF23B20006", "Fridge", "127.0.0.1");
         String jid = fridge.mac.toLowerCase() + "@" + CloudStub.DOMAIN;
         cloud.bind("lan", jid);

@@ -14,7 +14,7 @@ public class LoginThreadsTest {
 
     @Test
     public void twoLoginsAtOnceEndLoggedIn() throws Exception {
-        CloudStub cloud = new CloudStub(5222, 0);
+        CloudStub cloud = new CloudStub(XmppComm.XMPP_SERVER_PORT, 0);
         try {
             CommFac.app = RuntimeEnvironment.getApplication();
             XmppComm xmpp = CommFac.getXmppConnection();

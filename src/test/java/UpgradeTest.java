@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.ralsadex.smart_home.communication_lib.common.UpgradeInfo;
 import com.ralsadex.smart_home.communication_lib.common.UpgradeUtil;
+import com.ralsadex.smart_home.communication_lib.impl.XmppComm;
 import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 
 import java.io.File;
@@ -31,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The upgrade jobs against the cloud stand-in, with Robolectric as Android. */
+/** The upgrade checks and downloads, against the cloud stand-in, with Robolectric as Android. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadServiceStub.class)
 public class UpgradeTest {
@@ -44,7 +45,7 @@ public class UpgradeTest {
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = new CloudStub(5222, 80);
+        cloud = new CloudStub(XmppComm.XMPP_SERVER_PORT, 80);
     }
 
     @AfterClass
