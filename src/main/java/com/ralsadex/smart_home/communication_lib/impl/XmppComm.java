@@ -107,7 +107,6 @@ public class XmppComm {
 
 	private XmppComm() {
 		this(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT);
-		devicesMap = new ConcurrentHashMap<String, XmppDevice>();
 	}
 
 	private void startPingTimer() {
